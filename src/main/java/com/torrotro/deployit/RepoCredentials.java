@@ -1,0 +1,7 @@
+package com.torrotro.deployit;
+
+/**
+ * Credentials of a repository, whatever kind of repository it is.
+ */
+public interface RepoCredentials {
+}
