@@ -47,6 +47,7 @@ public class JackrabbitRepositoryInitializer extends XlJcrRepositoryInitializer 
 
         new JcrTemplate(repository, creds).execute(session -> {
             setAccessControlOnRootNode(session);
+            session.save();
 
             logger.debug("Initialized JCR repository");
             return null;
