@@ -2,7 +2,6 @@ package com.torrotro.deployit.repository;
 
 import static org.junit.Assert.fail;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -20,29 +19,26 @@ public class CustomISMLockingTest {
     @Test
     public void writerExcludesReadersUntilReleaseAndOtherWritersAfterDowngrade() throws Exception {
         WriteLock writeLock = locking.acquireWriteLock(null);
-        Future<Boolean> reader = inOtherThread(() -> locking.acquireReadLock(null).release());
+        Future<Boolean> reader = other.submit(() -> release(locking.acquireReadLock(null)));
         assertBlocked(reader);
         writeLock.release();
         reader.get(5, TimeUnit.SECONDS);
 
         ReadLock downgraded = locking.acquireWriteLock(null).downgrade();
-        inOtherThread(() -> locking.acquireReadLock(null).release()).get(5, TimeUnit.SECONDS);
-        Future<Boolean> writer = inOtherThread(() -> locking.acquireWriteLock(null).release());
+        other.submit(() -> release(locking.acquireReadLock(null))).get(5, TimeUnit.SECONDS);
+        Future<Boolean> writer = other.submit(() -> {
+            locking.acquireWriteLock(null).release();
+            return true;
+        });
         assertBlocked(writer);
         downgraded.release();
         writer.get(5, TimeUnit.SECONDS);
     }
 
-    private interface LockStep {
-        void run() throws InterruptedException;
-    }
-
     // Locks are released by the thread that took them, as ReentrantReadWriteLock requires.
-    private Future<Boolean> inOtherThread(LockStep step) {
-        return other.submit((Callable<Boolean>) () -> {
-            step.run();
-            return true;
-        });
+    private static boolean release(ReadLock readLock) {
+        readLock.release();
+        return true;
     }
 
     private static void assertBlocked(Future<Boolean> future) throws Exception {
