@@ -20,6 +20,7 @@ import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.Repository;
 import javax.jcr.RepositoryException;
+import javax.jcr.nodetype.NodeType;
 
 import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.slf4j.Logger;
@@ -106,8 +107,8 @@ public class JackrabbitRecovery extends Recovery {
             // Mixin names use the expanded {namespaceURI}localName form. Both are checked on every
             // node.
             ArrayList<String> mixins = Lists.newArrayList(
-                    "{http://www.jcp.org/jcr/mix/1.0}referenceable",
-                    "{http://www.jcp.org/jcr/mix/1.0}versionable");
+                    NodeType.MIX_REFERENCEABLE,
+                    NodeType.MIX_VERSIONABLE);
             for (String mixin : mixins) {
                 checkAndRecoverMixin(node, mixin);
             }
